@@ -1,6 +1,7 @@
 package com.syrira.sdk.agent;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -81,6 +82,7 @@ public class SyriraCoreSDK {
     mContext = context;
     // WManager initialization
     WManager.init(context);
+    saveDownloadTime(context);
     // WParameters initialization
     WParameters.init(context);
     // OpenEventHelper initialization
@@ -88,6 +90,21 @@ public class SyriraCoreSDK {
     // ExecutorService initialization
     mExecutorService = Executors.newSingleThreadExecutor();
     mInitialized = true;
+  }
+
+  /**
+   * Stores the app's first install time once, as the download time that trackFirstRun reads.
+   */
+  private void saveDownloadTime(Context context) {
+    SessionManager sessionManager = WManager.getInstance().getSessionManager();
+    if (sessionManager.getLongPreference("downloaded timestamp") == 0) {
+      try {
+        sessionManager.saveLongPreference("downloaded timestamp", context.getPackageManager()
+            .getPackageInfo(context.getPackageName(), 0).firstInstallTime);
+      } catch (PackageManager.NameNotFoundException e) {
+        Logger.info("Could not get the install time");
+      }
+    }
   }
 
   /**

@@ -342,9 +342,7 @@ public class WFileRepository implements FileRepository {
                 }
 
             }
-            // When no line survives, the file is left unchanged instead of being rewritten empty.
-            if (resultList.size() > 0)
-                write(resultList);
+            write(resultList);
         }
 
     }
