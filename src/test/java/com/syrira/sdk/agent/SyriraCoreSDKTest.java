@@ -13,7 +13,6 @@ import com.syrira.sdk.SdkFixture;
 
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -21,9 +20,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class SyriraCoreSDKTest extends SdkFixture {
 
   private JSONObject stored(int index) throws Exception {
-    storedTypes();
-    JSONArray events = WManager.getInstance().getFileRepository().read();
-    return events.getJSONObject(index);
+    drain();
+    return WManager.getInstance().getFileRepository().read().getJSONObject(index);
   }
 
   @Test
