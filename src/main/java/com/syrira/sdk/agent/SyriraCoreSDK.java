@@ -36,7 +36,7 @@ public class SyriraCoreSDK {
   private OpenEventHelper mOpenEventHelper;
   private ExecutorService mExecutorService;
 
-  private State mState;
+  private volatile State mState;
   private String mCampaign;
   private long mOnResumeTime;
   private long mTime;
@@ -240,12 +240,12 @@ public class SyriraCoreSDK {
                 Logger.info("Currency code is empty.");
               else if (TextUtils.isEmpty(googleOrderId))
                 Logger.info("Google order id is empty.");
-              else if (TextUtils.isEmpty(productId))
-                Logger.info("Verification will not be performed because productId (SKU id) is empty. Please set productId(SKU id) if you want to proceed with the verification (optional)");
-              else if (TextUtils.isEmpty(purchaseToken))
-                Logger.info("Verification will not be performed because purchaseToken is empty. Please set purchaseToken if you want to proceed with the verification (optional)");
               return;
             }
+            if (TextUtils.isEmpty(productId))
+              Logger.info("Verification will not be performed because productId (SKU id) is empty. Please set productId(SKU id) if you want to proceed with the verification (optional)");
+            else if (TextUtils.isEmpty(purchaseToken))
+              Logger.info("Verification will not be performed because purchaseToken is empty. Please set purchaseToken if you want to proceed with the verification (optional)");
 
             // An invalid currency code is only logged. The purchase is still recorded.
             if (!Utils.isCurrencyCode(currencyCode)) {

@@ -168,16 +168,16 @@ public class WFileRepository implements FileRepository {
     public boolean delete(List<Success> eventIds) {
 
         boolean result;
-        // Reads without the lock, so the count can be stale if another thread writes before the
-        // comparison.
-        int lines = countLines();
-        // delete all records if response ids and file lines are equal.
-        if (eventIds.size() == lines) {
-            delete();
-            result = true;
-        } else {
-            deleteByIds(eventIds);
-            result = false;
+        synchronized (ANALYTICS_LOCK) {
+            int lines = countLines();
+            // delete all records if response ids and file lines are equal.
+            if (eventIds.size() == lines) {
+                delete();
+                result = true;
+            } else {
+                deleteByIds(eventIds);
+                result = false;
+            }
         }
         return result;
     }
