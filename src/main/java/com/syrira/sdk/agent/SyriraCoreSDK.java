@@ -318,9 +318,9 @@ public class SyriraCoreSDK {
     Logger.info("******* Tracking TIME *******");
     long onPauseTime = SystemClock.elapsedRealtime();
     // Time accumulates across short foreground stays. It is only reported once the total passes
-    // 15000 ms, e.g. 9 s + 8 s = 17 s is tracked and the total is reset.
+    // Constants.MIN_TIME, e.g. 9 s + 8 s = 17 s is tracked and the total is reset.
     mTime += (onPauseTime - mOnResumeTime);
-    if (mTime > 15000) {
+    if (mTime > Constants.MIN_TIME) {
       trackTime(mTime);
       mTime = 0;
     } else {

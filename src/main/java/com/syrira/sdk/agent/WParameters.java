@@ -115,7 +115,7 @@ public class WParameters {
    */
   public boolean googleAdvertisingIdChecker() {
     boolean wasSet = true;
-    if(26 <= android.os.Build.VERSION.SDK_INT){
+    if(android.os.Build.VERSION_CODES.O <= android.os.Build.VERSION.SDK_INT){
       if(mGoogleAdvertisingID == null || mGoogleAdvertisingID.length() <= 0) {
         wasSet = false;
       }

@@ -2,6 +2,7 @@ package com.syrira.sdk.model;
 
 import android.text.TextUtils;
 
+import com.syrira.sdk.agent.Constants;
 import com.syrira.sdk.agent.WParameters;
 
 import org.json.JSONException;
@@ -94,8 +95,8 @@ public class Event {
             json.put("uuid", uuid);
             if (!TextUtils.isEmpty(purchaseData))
                 json.put("purchaseData", purchaseData);
-            json.put("platform", "android");
-            json.put("sdk_version", "1.5.5");
+            json.put("platform", Constants.PLATFORM);
+            json.put("sdk_version", Constants.SDK_VERSION);
             json.put("app_version", WParameters.getInstance().getVersionName());
             // Location values are sent as strings, not numbers. getLocation() is dereferenced
             // twice, so it must be non-null whenever an event is serialised.
