@@ -170,7 +170,7 @@ public class SyriraCoreSDK {
           if (!mInitialized) {
             return;
           }
-          if (android.text.TextUtils.isEmpty(action)) {
+          if (TextUtils.isEmpty(action)) {
             return;
           }
           if (shouldTrackEvent(Event.Type.INAPP_ACTION)) {
@@ -448,9 +448,8 @@ public class SyriraCoreSDK {
     /** In case of state USER_NOT_FOUND only FIRST_RUN, OPEN and PURCHASE are written */
     if (mState == State.USER_NOT_FOUND && type != Event.Type.FIRST_RUN && type != Event.Type.PURCHASE) {
       if (type == Event.Type.OPEN) {
-        boolean shouldTrackOpenEvent = mOpenEventHelper.shouldTrackOpenEvent(
+        return mOpenEventHelper.shouldTrackOpenEvent(
                 WManager.getInstance().getSessionManager().getDatePreference("last OPEN date"));
-        return shouldTrackOpenEvent;
       }
       return false;
     }
@@ -515,8 +514,7 @@ public class SyriraCoreSDK {
      */
     public static State StringToEnum(String value){
       try{
-        State ret = State.valueOf(value);
-        return ret;
+        return State.valueOf(value);
       }catch (Exception e){
         return ON;
       }

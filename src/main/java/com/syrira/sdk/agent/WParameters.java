@@ -160,7 +160,7 @@ public class WParameters {
     //Using Network Operator Name
     carrier = manager.getNetworkOperatorName();
     if (!TextUtils.isEmpty(carrier)) {
-      return carrier.toString().replaceAll("\\r|\\n|\\,", "");
+      return carrier.replaceAll("\\r|\\n|\\,", "");
     }
 
     // getting country
