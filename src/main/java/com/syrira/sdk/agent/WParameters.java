@@ -71,8 +71,8 @@ public class WParameters {
     // it stays null if onErrorUuid is called.
     gaiUuidGenerator.getDeviceUuid(new UuidCallBack() {
       @Override
-      public void onSuccessUuid(String uApiID) {
-        mGoogleAdvertisingID = uApiID;
+      public void onSuccessUuid(String advertisingId) {
+        mGoogleAdvertisingID = advertisingId;
       }
 
       @Override
@@ -91,7 +91,7 @@ public class WParameters {
     android_model.setCountry(Locale.getDefault().getCountry());
     android_model.setCarrier(getCarrier(context));
     setBuild(android_model);
-    setVersionName(getVersionAppVersion(context));
+    setVersionName(getAppVersionName(context));
     setLocation(getUserLocation(context));
     setMacAddress(((WifiManager) context
         .getSystemService(Context.WIFI_SERVICE))
@@ -167,7 +167,7 @@ public class WParameters {
     return Locale.getDefault().getCountry();
   }
 
-  private synchronized String getVersionAppVersion(Context context) {
+  private synchronized String getAppVersionName(Context context) {
     try {
       PackageInfo packageInfo =
           context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
