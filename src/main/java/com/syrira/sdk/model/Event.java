@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Immutable analytics record built through Builder. The uuid, id and packageName fields are never
- * set in the code shown, so toJson writes whatever they hold by default.
+ * set, so toJson writes whatever they hold by default.
  */
 public class Event {
 
@@ -71,8 +71,6 @@ public class Event {
             // A zero or negative revenue is omitted rather than sent as 0.
             if (revenue > 0F)
                 json.put("rv", revenue);
-            if (!TextUtils.isEmpty("pt"))
-                json.put("pt", null);
             if (!TextUtils.isEmpty(purchaseType))
                 json.put("pt", purchaseType);
             if (!TextUtils.isEmpty(currencyCode))
